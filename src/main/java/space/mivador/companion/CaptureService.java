@@ -1446,8 +1446,8 @@ public final class CaptureService extends Service {
     }
 
     /**
-     * Letters only, 3 to 14 of them. A direct match needs a leading z, a zex/zen/zext part and a
-     * listed ending, so "Mivador" and "Zexta" pass. Otherwise x becomes ks, c and q become k, and
+     * Letters only, 3 to 14 of them. A direct match is the name itself, or needs a leading z, a
+     * zex/zen/zext part and a listed ending, so "Mivador" and "Zexta" pass. Otherwise x becomes ks, c and q become k, and
      * vowels, y and h are dropped: "zakta" gives "zkt", which passes; "zesta" gives "zst", which
      * fails for lacking k or n; "jexta" gives "jkst", which passes.
      */
@@ -1457,7 +1457,7 @@ public final class CaptureService extends Service {
         boolean hasBinder = value.contains("zex") || value.contains("zen") || value.contains("zext");
         boolean hasSuffix = value.endsWith("tha") || value.endsWith("ta")
                 || value.endsWith("sta") || value.endsWith("ah");
-        if (value.length() >= 4 && value.startsWith("z") && hasBinder && hasSuffix) return true;
+        if (value.equals("mivador") || (value.length() >= 4 && value.startsWith("z") && hasBinder && hasSuffix)) return true;
         // Consonant skeleton catches misheard spellings of the name.
         String normal = value.replace("x", "ks").replace("c", "k").replace("q", "k")
                 .replaceAll("[aeiouyh]", "");

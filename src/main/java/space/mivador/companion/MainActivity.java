@@ -89,9 +89,12 @@ public final class MainActivity extends Activity {
         layout.addView(tagline);
 
         Button signIn = button("Sign in with Google", true);
-        // The sign-in callback may arrive off the main thread, so the message is posted back with
-        // runOnUiThread.
-        signIn.setOnClickListener(__ -> MobileSignIn.start(this, message -> runOnUiThread(() -> status.setText(message))));
+        // The sign-in callback may arrive off the main thread, so the message goes through
+        // Preview.status, which the poll shows.
+        signIn.setOnClickListener(__ -> MobileSignIn.start(this, new MobileSignIn.Listener() {
+            @Override public void onStatus(String message) { Preview.status = message; }
+            @Override public void onSignedIn(String name, String email) { Preview.status = "Signed in as " + name + "."; }
+        }));
         layout.addView(signIn);
 
         status = new TextView(this);
@@ -164,6 +167,8 @@ public final class MainActivity extends Activity {
         // the other views.
         layout.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(layout);
+        // Each message the service reports becomes the status line.
+        CaptureService.sink = (active, message) -> Preview.status = message;
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
@@ -183,8 +188,8 @@ public final class MainActivity extends Activity {
             Preview.status = "Capture could not start. Please try again.";
         }
     }
-    @Override protected void onResume() { super.onResume(); handler.post(refresh); }
-    @Override protected void onPause() { handler.removeCallbacks(refresh); super.onPause(); }
+    @Override protected void onResume() { super.onResume(); CaptureService.setAtHome(true); handler.post(refresh); }
+    @Override protected void onPause() { handler.removeCallbacks(refresh); CaptureService.setAtHome(false); super.onPause(); }
     /**
      * Preview is cleared only when the activity is really finishing, so a rotation or other
      * recreation keeps the last capture.

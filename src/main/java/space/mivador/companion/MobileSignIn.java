@@ -64,7 +64,7 @@ public final class MobileSignIn {
     }
 
     private static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
-    private static final String SUPABASE_URL = "https://project.example";
+    private static final String SUPABASE_URL = System.getProperty("mivador.supabase", "https://project.example");
     private static final String SUPABASE_PUBLISHABLE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
 
     private static final String BUCKET = "companion";

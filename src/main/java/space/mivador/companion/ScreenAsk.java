@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 // Calls to the Companion backend API.
 final class ScreenAsk {
-  private static final String API = "https://companion-api.example";
+  private static final String API = System.getProperty("mivador.api", "https://companion-api.example");
 
   /**
    * Volatile so the connection written by post is seen by cancelSee on another thread without
