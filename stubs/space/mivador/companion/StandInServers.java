@@ -64,6 +64,8 @@ final class StandInServers {
   /** Lifetime of access tokens issued from now on; below 120 the app treats them as expiring. */
   volatile int ttlSeconds = 3600;
   final String url;
+  /** The server itself; a test may add a context for a crafted reply. */
+  final HttpServer server;
 
   private final byte[] secret = new byte[32];
   private final SecureRandom random = new SecureRandom();
@@ -75,7 +77,7 @@ final class StandInServers {
 
   private StandInServers() throws IOException {
     random.nextBytes(secret);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.setExecutor(Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "stand-in-server");
       t.setDaemon(true);
