@@ -36,6 +36,7 @@ final class StandInApi {
   private static final Pattern SUM = Pattern.compile("(-?\\d+(?:\\.\\d+)?)\\s*([-+*/x×÷])\\s*(-?\\d+(?:\\.\\d+)?)");
   private static final Pattern CHOICE = Pattern.compile("\\b(?:options?|choices?|mcqs?|multiple[- ]choice)\\b");
   private static final Pattern DIAGRAM = Pattern.compile("\\b(?:diagram|flow ?chart|flow-chart)\\b");
+  private static final Pattern PLOT = Pattern.compile("\\b(?:graph|plot)\\b");
   private final StandInServers servers;
 
   StandInApi(StandInServers servers) { this.servers = servers; }
@@ -117,6 +118,7 @@ final class StandInApi {
       JSONObject board = new JSONObject().put("version", 3).put("answer", String.join("\n\n", markdown))
           .put("contentBlocks", content);
       r.diagram(board);
+      if (r.plot != null) board.put("visualSpec", r.plot);
       emit.send(new JSONObject().put("type", "complete").put("answer", String.join(" ", r.answer)).put("board", board));
     }
   }
@@ -152,6 +154,8 @@ final class StandInApi {
     final List<String> answer = new ArrayList<>(), steps = new ArrayList<>(), words = new ArrayList<>();
     final String reason;
     final boolean diagram;
+    /** A version 1 plot spec of the picture's brightness, band by band, when the question asks for a graph. */
+    JSONObject plot;
 
     Reply(String question, BufferedImage image, String earlier, boolean detail) {
       String q = question.trim(), lower = q.toLowerCase(Locale.ROOT);
@@ -180,6 +184,17 @@ final class StandInApi {
       String colour = String.format("#%02x%02x%02x", r / n, g / n, b / n);
       long bright = (r + g + b) / (3 * n);
       String picture = image.getWidth() + "×" + image.getHeight() + " picture with mean colour " + colour;
+      if (PLOT.matcher(lower).find()) {
+        JSONArray points = new JSONArray();
+        for (int band = 0; band < 4; band++) {
+          long level = 0, count = 0;
+          for (int y = band * image.getHeight() / 4; y < (band + 1) * image.getHeight() / 4; y++, count += image.getWidth())
+            for (int x = 0; x < image.getWidth(); x++) { int rgb = image.getRGB(x, y); level += ((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255); }
+          points.put(new JSONArray().put(band + 1).put(count == 0 ? 0 : level / (3 * count)));
+        }
+        try { plot = new JSONObject().put("version", 1).put("type", "plot").put("title", "Brightness of " + topic).put("points", points); }
+        catch (Exception e) { throw new IllegalStateException(e); }
+      }
       if (CHOICE.matcher(lower).find()) {
         char option = (char) ('A' + bright % 4);
         answer.add(0, "Option " + option + ".");
