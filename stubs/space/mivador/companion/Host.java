@@ -3,7 +3,7 @@
  * Google's account picker behind the framework Credential Manager, the screen-capture prompt and
  * its mirrored display, the microphone with an on-device recognizer, and what Robolectric is only
  * told (overlay and microphone permission, offline speech, playable audio). install sets it all
- * up once per test; account, cancelPicker, screen and hear say what the person and the screen do.
+ * up once per test; account, cancelPicker, staleNonce, screen and hear say what the person and the screen do.
  */
 package space.mivador.companion;
 
@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Host {
     private static Application app;
     private static String email, name;
-    private static boolean cancel;
+    private static boolean cancel, stale;
     private static volatile Bitmap picture;
     /** Samples of the current utterance that the microphone has not yet delivered. */
     private static int loud;
@@ -89,7 +89,7 @@ final class Host {
         if (application == app) return;
         app = application;
         email = name = null;
-        cancel = false;
+        cancel = stale = false;
         picture = null;
         synchronized (mic) { loud = 0; }
         mirrors.clear();
@@ -117,6 +117,9 @@ final class Host {
 
     /** The person closes the next account picker without choosing. */
     static void cancelPicker() { cancel = true; }
+
+    /** The next token the picker gives carries the nonce of an earlier request, not this one's. */
+    static void staleNonce() { stale = true; }
 
     /** What the phone's screen shows from now on, mirrored into any capture display. */
     static void screen(Bitmap picture) { Host.picture = picture; }
@@ -204,7 +207,8 @@ final class Host {
             JSONObject claims = new JSONObject().put("iss", "https://accounts.google.com")
                     .put("aud", option.getServerClientId())
                     .put("sub", UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString())
-                    .put("email", email).put("name", name == null ? "" : name).put("nonce", option.getNonce());
+                    .put("email", email).put("name", name == null ? "" : name).put("nonce", stale ? UUID.randomUUID().toString() : option.getNonce());
+            stale = false;
             String token = part("{\"alg\":\"none\"}") + "." + part(claims.toString()) + ".";
             Bundle data = new GoogleIdTokenCredential.Builder().setId(email).setDisplayName(name)
                     .setIdToken(token).build().getData();
