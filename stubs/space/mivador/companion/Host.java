@@ -3,7 +3,7 @@
  * Google's account picker behind the framework Credential Manager, the screen-capture prompt and
  * its mirrored display, the microphone with an on-device recognizer, and what Robolectric is only
  * told (overlay and microphone permission, offline speech, playable audio). install sets it all
- * up once per test; account, cancelPicker, staleNonce, screen and hear say what the person and the screen do.
+ * up once per test; account, cancelPicker, staleNonce, screen, freeze and hear say what the person and the screen do.
  */
 package space.mivador.companion;
 
@@ -76,6 +76,7 @@ final class Host {
     private static String email, name;
     private static boolean cancel, stale;
     private static volatile Bitmap picture;
+    private static volatile boolean frozen;
     /** Samples of the current utterance that the microphone has not yet delivered. */
     private static int loud;
     private static final Object mic = new Object();
@@ -89,7 +90,7 @@ final class Host {
         if (application == app) return;
         app = application;
         email = name = null;
-        cancel = stale = false;
+        cancel = stale = frozen = false;
         picture = null;
         synchronized (mic) { loud = 0; }
         mirrors.clear();
@@ -123,6 +124,9 @@ final class Host {
 
     /** What the phone's screen shows from now on, mirrored into any capture display. */
     static void screen(Bitmap picture) { Host.picture = picture; }
+
+    /** While frozen, the phone redraws nothing, so capture displays get no new frames. */
+    static void freeze(boolean frozen) { Host.frozen = frozen; }
 
     /** The result of the system capture prompt when the person allows it. */
     static Intent consent() {
@@ -283,7 +287,7 @@ final class Host {
                 frames.put(surface, frame);
                 shownFrom = shown;
             }
-            try {
+            if (!frozen) try {
                 surface.unlockCanvasAndPost(surface.lockCanvas(null));
             } catch (RuntimeException busy) {
                 // No free buffer this time: the next tick posts again.
