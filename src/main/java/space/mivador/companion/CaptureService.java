@@ -2301,12 +2301,12 @@ public final class CaptureService extends Service {
 
     /**
      * Closing from the header cancels the in-flight answer through askTicket and ScreenAsk, bumps
-     * boardTicket and stops narration before fading the board out.
+     * boardTicket and stops narration, or returns to quiet listening, before fading the board out.
      */
     private void dismissBoard(){
         askTicket++;
         ScreenAsk.cancelSee();
-        boardTicket++;if(speaking)endSpeech(speechTicket);
+        boardTicket++;if(speaking)endSpeech(speechTicket);else rest();
         if(board==null||boardLayout==null){closeBoardNow();return;}
         int dip=boardLayout.y+(int)(6*getResources().getDisplayMetrics().density);
         animateBoard(boardLayout.y,dip,board.getAlpha(),0,200,new AccelerateInterpolator(),this::closeBoardNow);

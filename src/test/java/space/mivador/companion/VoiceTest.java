@@ -1,34 +1,171 @@
+/*
+ * Job 10, voice, through Host.hear on a started companion: greetings, plain questions, capture
+ * requests, follow-ups, the board offer after a multiple-choice answer; then the wording rules the
+ * ear rests on: the wake word and its mishearings, misses and the one-time hint, follow-up wording,
+ * and the yes / no answers to the board offer.
+ */
 package space.mivador.companion;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.speech.SpeechRecognizer;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest extends Rig {
-    @Test public void probe() {
+    static final String HINT = "I didn't catch that. Say Mivador and ask me again.";
+    Bitmap screen = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+    CaptureService s;
+    int mark;
+
+    @Before public void on() {
         signIn("asha@example.com", "Asha Rao");
-        Bitmap b = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888); b.eraseColor(0xff3366cc); Host.screen(b);
-        CaptureService s = startCompanion();
-        long t0 = System.currentTimeMillis();
-        until(() -> !(boolean) ReflectionHelpers.getField(s, "speaking"));
-        System.out.println("PROBE greeting done " + (System.currentTimeMillis()-t0) + " seen=" + servers.seen.size());
-        idle(1500);
-        Host.hear("Mivador hello");
-        until(() -> servers.last("/api/speak") != null && servers.last("/api/speak").text().contains("\"hello\""));
-        System.out.println("PROBE hello " + (System.currentTimeMillis()-t0));
-        until(() -> !(boolean) ReflectionHelpers.getField(s, "speaking"));
-        idle(1500);
-        Host.hear("Mivador solve question 2");
-        until(() -> servers.last("/api/see") != null);
-        System.out.println("PROBE see " + servers.last("/api/see").text().substring(0, 100) + (System.currentTimeMillis()-t0));
-        until(() -> !(boolean) ReflectionHelpers.getField(s, "speaking") && servers.last("/api/speak").text().contains("question"));
-        System.out.println("PROBE speak " + servers.last("/api/speak").text() + (System.currentTimeMillis()-t0));
-        for (StandInServers.Req r : servers.seen) System.out.println("PROBE " + r.path);
+        screen.eraseColor(0xff3366cc);
+        Host.screen(screen);
+        s = startCompanion();
+    }
+
+    <T> T f(String name) { return ReflectionHelpers.getField(s, name); }
+
+    /**
+     * Says text as soon as the energy gate listens again after speech and its quiet window, so its
+     * preroll stays short and Host's voice fits the recognizer's pipe; requests from here on count.
+     */
+    void say(String text) {
+        until(() -> !(boolean) f("speaking") && f("gate") != null && SystemClock.elapsedRealtime() >= (long) f("quietUntil"));
+        mark = servers.seen.size();
+        Host.hear(text);
+    }
+
+    List<JSONObject> sent(String path) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (StandInServers.Req r : servers.seen.subList(mark, servers.seen.size())) if (r.path.startsWith(path)) out.add(new JSONObject(r.text()));
+        return out;
+    }
+
+    int count(String path) { try { return sent(path).size(); } catch (Exception e) { throw new AssertionError(e); } }
+
+    /** Waits for the next spoken line and returns it. */
+    String spoken() throws Exception {
+        until(() -> count("/api/speak") > 0);
+        return sent("/api/speak").get(0).getString("input");
+    }
+
+    /** A miss: the strike count reaches strikes, and nothing is asked or said. */
+    void miss(int strikes) {
+        until(() -> (int) f("strikes") == strikes);
+        idle(500);
+        assertEquals(0, count("/api/chat") + count("/api/see") + count("/api/speak"));
+    }
+
+    @Test public void voice() throws Exception {
+        say("Mivador hello");
+        assertEquals("hello", spoken());
+        assertEquals(0, count("/api/see") + count("/api/chat"));
+        say("Mivador what is photosynthesis");
+        until(() -> count("/api/chat") == 1);
+        assertEquals("what is photosynthesis", sent("/api/chat").get(0).getJSONArray("messages").getJSONObject(0).getString("content"));
+        spoken();
+        say("Mivador solve question 2");
+        until(() -> count("/api/see") == 1);
+        JSONObject see = sent("/api/see").get(0);
+        assertEquals("solve question 2", see.getString("question"));
+        assertEquals(3, see.getInt("responseVersion"));
+        assertFalse(see.getBoolean("detail"));
+        assertFalse(see.has("context"));
+        spoken();
+        say("why is that correct");
+        until(() -> count("/api/see") == 1);
+        see = sent("/api/see").get(0);
+        assertEquals("why is that correct", see.getString("question"));
+        assertEquals("solve question 2", see.getJSONObject("context").getString("question"));
+        spoken();
+        say("Mivador which option is correct");
+        assertTrue(spoken().endsWith("Want me to explain this on a board?"));
+        assertNull(f("board"));
+        say("Yes!");
+        until(() -> f("board") != null);
+        assertEquals(0, count("/api/see") + count("/api/chat"));
+    }
+
+    @Test public void wakeWordAndMisses() throws Exception {
+        say("Mivador");
+        until(() -> (boolean) f("armed") && (boolean) f("earOpen"));
+        Host.hear("what is 7 + 5");
+        assertEquals("7 + 5 = 12.", spoken());
+        say("Zexta what is 2 + 2");
+        assertEquals("2 + 2 = 4.", spoken());
+        say("jexta what is 3 + 3");
+        assertEquals("3 + 3 = 6.", spoken());
+        // Words heard, then the recognizer fails: the hint on the first failure in a row only.
+        say("Mivador");
+        until(() -> (boolean) f("armed") && (boolean) f("earOpen"));
+        fail();
+        assertEquals(HINT, spoken());
+        say("zesta what is 4 + 4");
+        miss(2);
+        int session = f("sessionId");
+        say("");
+        until(() -> (int) f("sessionId") > session);
+        fail();
+        miss(3);
+        say("what is 5 + 5");
+        miss(4);
+    }
+
+    /** The recognizer's current session hears words after the name, then ends in an error. */
+    void fail() {
+        ShadowSpeechRecognizer ear = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle partial = new Bundle();
+        partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Mivador explain")));
+        ear.triggerOnPartialResults(partial);
+        ear.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+    }
+
+    @Test public void followUpWording() throws Exception {
+        say("Mivador why is that correct");
+        assertEquals("I don't have that screen anymore. Capture the question again and I'll explain it.", spoken());
+        assertEquals(0, count("/api/see"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        screen.compress(Bitmap.CompressFormat.JPEG, 64, jpeg);
+        CompanionContextStore.save(app, MobileSignIn.storedUser(app), "what is 6 x 7", "6 x 7 = 42.", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
+        say("Mivador make it simpler");
+        until(() -> count("/api/see") == 1);
+        assertEquals("what is 6 x 7", sent("/api/see").get(0).getJSONObject("context").getString("question"));
+        spoken();
+        say("Mivador why is the sky blue");
+        until(() -> count("/api/chat") == 1);
+        assertEquals(0, count("/api/see"));
+        spoken();
+        say("why is the sky blue");
+        miss(1);
+    }
+
+    @Test public void yesNoWording() throws Exception {
+        say("Mivador which option is correct");
+        assertTrue(spoken().endsWith("Want me to explain this on a board?"));
+        say("yes sure");
+        miss(1);
+        say("No thanks.");
+        until(() -> !(boolean) f("offerDetail"));
+        say("yes");
+        miss(1);
+        assertNull(f("board"));
     }
 }
