@@ -16,7 +16,6 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -68,7 +66,6 @@ public class BoardTest extends Rig {
     CaptureService s;
     WebView page;
     final List<String> js = new ArrayList<>();
-    int mark;
 
     @Before public void on() {
         signIn("asha@example.com", "Asha Rao");
@@ -76,22 +73,6 @@ public class BoardTest extends Rig {
         Host.screen(screen);
         s = startCompanion();
     }
-
-    <T> T f(String name) { return ReflectionHelpers.getField(s, name); }
-
-    void say(String text) {
-        until(() -> !(boolean) f("speaking") && f("gate") != null && SystemClock.elapsedRealtime() >= (long) f("quietUntil"));
-        mark = servers.seen.size();
-        Host.hear(text);
-    }
-
-    List<JSONObject> sent(String path) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (StandInServers.Req r : servers.seen.subList(mark, servers.seen.size())) if (r.path.startsWith(path)) out.add(new JSONObject(r.text()));
-        return out;
-    }
-
-    int count(String path) { try { return sent(path).size(); } catch (Exception e) { throw new AssertionError(e); } }
 
     boolean playing() {
         MediaPlayer player = f("player");

@@ -12,23 +12,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 abstract class Rig {
     static final StandInServers servers = StandInServers.up();
     Application app;
     ServiceController<CaptureService> service;
+    int mark;
 
     @Before public void rig() {
         app = RuntimeEnvironment.getApplication();
@@ -72,6 +78,28 @@ abstract class Rig {
         idle(3000);
         return service.get();
     }
+
+    /** A private field of the started companion. */
+    <T> T f(String name) { return ReflectionHelpers.getField(service.get(), name); }
+
+    /**
+     * Says text as soon as the energy gate listens again after speech and its quiet window, so its
+     * preroll stays short and Host's voice fits the recognizer's pipe; requests from here on count.
+     */
+    void say(String text) {
+        until(() -> !(boolean) f("speaking") && f("gate") != null && SystemClock.elapsedRealtime() >= (long) f("quietUntil"));
+        mark = servers.seen.size();
+        Host.hear(text);
+    }
+
+    /** The JSON bodies sent to path since the last say. */
+    List<JSONObject> sent(String path) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (StandInServers.Req r : servers.seen.subList(mark, servers.seen.size())) if (r.path.startsWith(path)) out.add(new JSONObject(r.text()));
+        return out;
+    }
+
+    int count(String path) { try { return sent(path).size(); } catch (Exception e) { throw new AssertionError(e); } }
 
     /** The first view under root whose text is text, or null. */
     static TextView view(View root, String text) {

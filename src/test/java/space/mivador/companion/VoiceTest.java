@@ -10,7 +10,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
 import android.util.Base64;
 
@@ -25,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest extends Rig {
     static final String HINT = "I didn't catch that. Say Mivador and ask me again.";
     Bitmap screen = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
     CaptureService s;
-    int mark;
 
     @Before public void on() {
         signIn("asha@example.com", "Asha Rao");
@@ -40,26 +37,6 @@ public class VoiceTest extends Rig {
         Host.screen(screen);
         s = startCompanion();
     }
-
-    <T> T f(String name) { return ReflectionHelpers.getField(s, name); }
-
-    /**
-     * Says text as soon as the energy gate listens again after speech and its quiet window, so its
-     * preroll stays short and Host's voice fits the recognizer's pipe; requests from here on count.
-     */
-    void say(String text) {
-        until(() -> !(boolean) f("speaking") && f("gate") != null && SystemClock.elapsedRealtime() >= (long) f("quietUntil"));
-        mark = servers.seen.size();
-        Host.hear(text);
-    }
-
-    List<JSONObject> sent(String path) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        for (StandInServers.Req r : servers.seen.subList(mark, servers.seen.size())) if (r.path.startsWith(path)) out.add(new JSONObject(r.text()));
-        return out;
-    }
-
-    int count(String path) { try { return sent(path).size(); } catch (Exception e) { throw new AssertionError(e); } }
 
     /** Waits for the next spoken line and returns it. */
     String spoken() throws Exception {
