@@ -1,6 +1,6 @@
 /*
  * The rules the jobs rest on that need no service: reading answers (ScreenLook), wording
- * (CompanionReply), speech chunks and the spoken failure lines.
+ * (CompanionReply), speech chunks, saved board pages and the spoken failure lines.
  */
 package space.mivador.companion;
 
@@ -120,6 +120,13 @@ public class RulesTest {
         assertEquals(List.of("One two.", "Three four five six"), SpeechChunks.split("One two. Three four five six", 20));
         assertEquals(List.of("aaaa bbbb", "cccc"), SpeechChunks.split("aaaa bbbb cccc", 10));
         assertEquals(List.of("abcdefghij", "klm"), SpeechChunks.split("abcdefghijklm", 10));
+    }
+
+    @Test public void savedPagesCountWhatTheyHold() {
+        assertEquals(1, new BoardSavePages("Why?", new String[] {"Because."}, null).count());
+        String[] lines = new String[60];
+        Arrays.fill(lines, "A long answer line that wraps across the width of the page more than once. ".repeat(3));
+        assertTrue(new BoardSavePages("Why?", lines, null).count() > 1);
     }
 
     @Test public void failureLines() {
