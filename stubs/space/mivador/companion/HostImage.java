@@ -6,8 +6,8 @@
  * surface. The bytes are what Bitmap.copyPixelsToBuffer writes through the plane's native-order
  * view, so the app's copyPixelsFromBuffer gets the exact picture back: a phone's RGBA bytes under
  * native graphics, BGRA under legacy graphics, whose bitmap reads ARGB ints. Robolectric needs the
- * classes public. robolectric.properties
- * names both for every test and the start.
+ * classes public; src/test/resources/robolectric.properties names both for every test and the
+ * start.
  */
 package space.mivador.companion;
 
