@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CompanionTest.Page.class)
@@ -60,8 +59,6 @@ public class CompanionTest extends Rig {
 
     @Before public void fresh() { Page.told.clear(); servers.seen.clear(); }
 
-    private static <T> T field(Object service, String name) { return ReflectionHelpers.getField(service, name); }
-
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -69,10 +66,10 @@ public class CompanionTest extends Rig {
     private static void tap(View view) { touch(view, MotionEvent.ACTION_DOWN, 50, 50); touch(view, MotionEvent.ACTION_UP, 50, 50); }
 
     /** Once speech is over, taps the mark and picks a row of its choices. */
-    private static void choose(CaptureService s, String row) {
-        until(() -> !(boolean) field(s, "speaking"));
-        tap(field(s, "mascot"));
-        view(field(s, "choices"), row).performClick();
+    private void choose(String row) {
+        until(() -> !(boolean) f("speaking"));
+        tap(f("mascot"));
+        view(f("choices"), row).performClick();
         idle(100);
     }
 
@@ -115,7 +112,7 @@ public class CompanionTest extends Rig {
         assertEquals("Say MIVADOR, or tap the mark.", text(n));
         assertEquals("Stop", n.actions[0].title);
         assertEquals(GroveActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        WebView mascot = field(s, "mascot");
+        WebView mascot = f("mascot");
         assertTrue(mascot.isAttachedToWindow());
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) mascot.getLayoutParams()).type);
         assertTrue(shadowOf(mascot).getLastLoadedUrl().contains("mascot-v3.html"));
@@ -127,7 +124,7 @@ public class CompanionTest extends Rig {
         signIn("ravi@example.com", "Ravi Kumar");
         service = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1);
         CaptureService s = service.get();
-        WebView mascot = field(s, "mascot");
+        WebView mascot = f("mascot");
         assertEquals(View.INVISIBLE, mascot.getVisibility());
         CaptureService.setAtHome(false);
         idle(100);
@@ -135,8 +132,8 @@ public class CompanionTest extends Rig {
         // A tap while the greeting plays stops it and opens nothing.
         until(() -> Page.told.contains("window.mivadorMood&&window.mivadorMood(\"explaining\",false)"));
         tap(mascot);
-        assertFalse(field(s, "speaking"));
-        assertNull(field(s, "choices"));
+        assertFalse(f("speaking"));
+        assertNull(f("choices"));
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) mascot.getLayoutParams();
         int x = at.x, y = at.y;
         touch(mascot, MotionEvent.ACTION_DOWN, 100, 100);
@@ -149,9 +146,9 @@ public class CompanionTest extends Rig {
         touch(mascot, MotionEvent.ACTION_MOVE, -5000, 9000);
         touch(mascot, MotionEvent.ACTION_UP, -5000, 9000);
         assertTrue(at.x == 0 && at.y + at.height < screen.heightPixels);
-        assertNull(field(s, "choices"));
+        assertNull(f("choices"));
         tap(mascot);
-        View choices = field(s, "choices");
+        View choices = f("choices");
         for (String row : new String[] {"Cancel", "Page overview", "Explain selection", "Mute"}) assertNotNull(row, view(choices, row));
         view(choices, "Cancel").performClick();
         idle(100);
@@ -164,16 +161,16 @@ public class CompanionTest extends Rig {
         signIn("meera@example.com", "Meera");
         screen(300, 400, 0xff3366cc);
         CaptureService s = startCompanion();
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> servers.last("/api/see") != null);
         JSONObject see = new JSONObject(servers.last("/api/see").text());
         assertEquals("Describe this screen's main message and why it matters. Use only visible details and keep it brief.", see.getString("question"));
         assertTrue(see.getString("image").length() > 100);
         NotificationManager notes = app.getSystemService(NotificationManager.class);
-        choose(s, "Mute");
+        choose("Mute");
         assertEquals("Muted. Tap the mark to unmute.", text(shadowOf(notes).getNotification(1)));
         assertEquals("Companion is muted. Tap the mark to unmute.", Preview.status);
-        choose(s, "Unmute · Muted");
+        choose("Unmute · Muted");
         Notification n = shadowOf(notes).getNotification(1);
         assertEquals("Say MIVADOR, or tap the mark.", text(n));
         Intent stop = shadowOf(n.actions[0].actionIntent).getSavedIntent();
@@ -191,8 +188,8 @@ public class CompanionTest extends Rig {
         Bitmap page = screen(size.widthPixels, size.heightPixels, 0xfff0e0c0);
         for (int i = 0; i < size.widthPixels; i++) page.setPixel(i, i % size.heightPixels, 0xff102030);
         CaptureService.setAtHome(false);
-        WebView mascot = field(s, "mascot");
-        choose(s, "Page overview");
+        WebView mascot = f("mascot");
+        choose("Page overview");
         // The overlays hide before the frame is taken, and show again after.
         until(() -> mascot.getVisibility() == View.INVISIBLE);
         assertNull(Preview.image);
@@ -200,18 +197,18 @@ public class CompanionTest extends Rig {
         assertTrue(Preview.image.sameAs(page));
         assertEquals(View.VISIBLE, mascot.getVisibility());
         screen(size.widthPixels, size.heightPixels, 0xff050505);
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> spoke("That screen is protected, so I can't see it."));
         // Nothing redraws for eight seconds: no frame arrives.
         Host.freeze(true);
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> spoke("I didn't get a frame. Nothing was captured."));
         assertEquals(View.VISIBLE, mascot.getVisibility());
         Host.freeze(false);
         // The person ends sharing from the system: the next capture asks for it.
-        ((MediaProjection) field(s, "projection")).stop();
+        ((MediaProjection) f("projection")).stop();
         idle(100);
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> spoke("Allow screen sharing when you turn the companion on. Nothing was captured."));
     }
 
@@ -221,11 +218,11 @@ public class CompanionTest extends Rig {
         screen(300, 400, 0xff3366cc);
         CaptureService s = startCompanion();
         servers.allowance(email, 0);
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> spoke("Prem reached the last page of this period's notebook. Your question is still here."));
         servers.allowance(email, 50);
         servers.busy.set(1);
-        choose(s, "Page overview");
+        choose("Page overview");
         // A spoken-only ask drops the "tap Retry" clause.
         until(() -> spoke("Prem's desk is full for a moment. Your question still has its seat"));
         // The session ends on the server: the stored token is refused.
@@ -234,25 +231,25 @@ public class CompanionTest extends Rig {
         out.setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY");
         out.setRequestProperty("Authorization", "Bearer " + MobileSignIn.storedAccess(app));
         assertEquals(204, out.getResponseCode());
-        choose(s, "Page overview");
+        choose("Page overview");
         until(() -> spoke("Prem lost your place at the door. Open MIVADOR and sign in again."));
     }
 
     @Test public void screenOffOrLockedStopsListeningAndOnResumes() throws Exception {
         signIn("noor@example.com", "Noor");
         CaptureService s = startCompanion();
-        until(() -> !(boolean) field(s, "speaking") && field(s, "gate") != null);
+        until(() -> !(boolean) f("speaking") && f("gate") != null);
         idle(1500);
         // The name alone opens the recognizer for the request that follows.
         Host.hear("Mivador");
-        until(() -> (boolean) field(s, "armed") && (boolean) field(s, "earOpen"));
+        until(() -> (boolean) f("armed") && (boolean) f("earOpen"));
         PowerManager power = s.getSystemService(PowerManager.class);
         KeyguardManager keyguard = s.getSystemService(KeyguardManager.class);
         shadowOf(power).setIsInteractive(false);
         shadowOf(keyguard).setKeyguardLocked(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
-        assertFalse(field(s, "earOpen"));
+        assertFalse(f("earOpen"));
         assertEquals("window.mivadorMood&&window.mivadorMood(\"sleeping\",false)", Page.told.get(Page.told.size() - 1));
         Host.hear("Mivador what is two plus three");
         idle(1000);
@@ -261,7 +258,7 @@ public class CompanionTest extends Rig {
         shadowOf(power).setIsInteractive(true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(100);
-        assertNull(field(s, "gate"));
+        assertNull(f("gate"));
         shadowOf(keyguard).setKeyguardLocked(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle(1500);
