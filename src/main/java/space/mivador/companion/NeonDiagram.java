@@ -1,9 +1,10 @@
 /*
  * Draws a diagram figure as plain outlined rounded boxes, one per stage, joined by downward
  * arrows. Each box holds its stage's "key: value" lines wrapped to the view's width. The view
- * shows the stages up to the one given to show and measures its own height for its width, so it
- * fits a ScrollView on the answer board and a bitmap for the saved picture alike. Figure holds
- * the kind and the non-empty stages that read accepted.
+ * shows the stages up to the one given to show, then reveals each following stage by itself after
+ * a short pause until all show. It measures its own height for its width, so it fits a ScrollView
+ * on the answer board and a bitmap for the saved picture alike. Figure holds the kind and the
+ * non-empty stages that read accepted.
  */
 package space.mivador.companion;
 
@@ -51,6 +52,7 @@ final class NeonDiagram extends View {
     private final RectF box = new RectF();
     private final float unit, margin, pad, gap;
     private int shown;
+    private final Runnable reveal = () -> show(shown + 1);
 
     NeonDiagram(Context context, Figure figure) {
         super(context);
@@ -64,9 +66,11 @@ final class NeonDiagram extends View {
         text.setTextSize(14 * unit);
     }
 
-    /** Shows the stages up to stage, clamped to the figure's stages. */
+    /** Shows the stages up to stage, clamped to the figure's stages, and starts revealing the rest. */
     void show(int stage) {
         shown = Math.max(0, Math.min(stage, figure.stages.size() - 1));
+        removeCallbacks(reveal);
+        if (shown < figure.stages.size() - 1) postDelayed(reveal, 900);
         requestLayout();
         invalidate();
     }

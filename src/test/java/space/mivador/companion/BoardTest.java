@@ -167,6 +167,14 @@ public class BoardTest extends Rig {
         run(this::playing);
         assertEquals(1, count("/api/speak"));
         audio.performClick();
+        // The diagram reveals its stages one by one until it is as tall as the whole figure.
+        idle(8000);
+        NeonDiagram.Figure figure = f("savedFigure");
+        NeonDiagram shown = (NeonDiagram) ((ViewGroup) found.get(0)).getChildAt(0), whole = new NeonDiagram(app, figure);
+        assertTrue(figure.stages.size() > 1);
+        whole.show(figure.stages.size() - 1);
+        whole.measure(View.MeasureSpec.makeMeasureSpec(shown.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertEquals(whole.getMeasuredHeight(), shown.getHeight());
         // Save writes the pages as PNGs to Pictures/MIVADOR.
         ShadowContentResolver gallery = shadowOf(app.getContentResolver());
         gallery.setNextDatabaseIdForInserts(1);
