@@ -520,11 +520,12 @@ public final class CaptureService extends Service {
      */
     private void attachProjection(Intent consent) {
         projection = ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, consent);
-        // The system can stop the projection; clearing the fields makes requestCapture report that
-        // sharing is needed instead of waiting for frames.
+        // The system can stop the projection; releasing the display and clearing the fields makes
+        // requestCapture report that sharing is needed instead of waiting for frames.
         projection.registerCallback(new MediaProjection.Callback() {
             @Override public void onStop() {
                 projection = null;
+                if (display != null) display.release();
                 display = null;
             }
         }, handler);
@@ -2247,7 +2248,7 @@ public final class CaptureService extends Service {
                 PixelFormat.TRANSLUCENT);
         boardLayout.gravity = Gravity.CENTER;
         boardLayout.y=(int)(6*density);
-        if (nativeBlur) boardLayout.setBlurBehindRadius((int) radius);
+        if (nativeBlur) { boardLayout.flags |= WindowManager.LayoutParams.FLAG_BLUR_BEHIND; boardLayout.setBlurBehindRadius((int) radius); }
         windows.addView(board, boardLayout);
         animateBoard(boardLayout.y,0,0,1,280,new DecelerateInterpolator(),null);
         ArrayList<String> texts = new ArrayList<>();

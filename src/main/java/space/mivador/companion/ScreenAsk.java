@@ -32,7 +32,8 @@ final class ScreenAsk {
 
   /**
    * Volatile so the connection written by post is seen by cancelSee on another thread without
-   * locking.
+   * locking; post stores and clears it under the class lock, so a request never clears a newer
+   * one's connection.
    */
   private static volatile HttpURLConnection activeSee;
 
@@ -119,7 +120,7 @@ final class ScreenAsk {
     HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
     // Stored before any I/O so cancelSee can end the request during connect, upload or read; only
     // /api/see calls can be cancelled this way.
-    if ("/api/see".equals(path)) activeSee = c;
+    if ("/api/see".equals(path)) synchronized (ScreenAsk.class) { activeSee = c; }
     c.setRequestMethod("POST");
     c.setConnectTimeout(15000);
     c.setReadTimeout(readTimeout);
@@ -169,7 +170,7 @@ final class ScreenAsk {
     } finally {
       // Cleared only if no newer /api/see call has replaced it, so an overlapping request stays
       // cancellable.
-      if (activeSee == c) activeSee = null;
+      synchronized (ScreenAsk.class) { if (activeSee == c) activeSee = null; }
       c.disconnect();
     }
   }
@@ -241,14 +242,18 @@ final class ScreenAsk {
     c.setRequestProperty("Authorization", "Bearer " + token);
     c.setRequestProperty("Origin", "https://appassets.androidplatform.net");
     byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-    try (OutputStream os = c.getOutputStream()) {
-      os.write(bytes);
+    try {
+      try (OutputStream os = c.getOutputStream()) {
+        os.write(bytes);
+      }
+      int status = c.getResponseCode();
+      byte[] audio = readBytes(status < 400 ? c.getInputStream() : c.getErrorStream());
+      // A body under 64 bytes is rejected even with a success status.
+      if (status >= 400 || audio.length < 64) throw new Exception("unavailable");
+      return audio;
+    } finally {
+      c.disconnect();
     }
-    int status = c.getResponseCode();
-    byte[] audio = readBytes(status < 400 ? c.getInputStream() : c.getErrorStream());
-    // A body under 64 bytes is rejected even with a success status.
-    if (status >= 400 || audio.length < 64) throw new Exception("unavailable");
-    return audio;
   }
 
   private static byte[] readBytes(InputStream in) throws Exception {
