@@ -143,7 +143,7 @@ final class AnswerDocument {
                                         // 595 × 842 points is A4; the page is drawn at half scale inside 40-point margins.
                                         PdfDocument.Page page = doc.startPage(new PdfDocument.PageInfo.Builder(595, 842, i + 1).create());
                                         Canvas c = page.getCanvas(); c.drawColor(Color.WHITE);
-                                        float y0 = (float) cuts.getInt(i), y1 = (float) cuts.getInt(i + 1);
+                                        float y0 = cuts.getInt(i), y1 = cuts.getInt(i + 1);
                                         // At half scale a 1440-pixel slice becomes 720 points, so
                                         // the clip ends at 760, above the footer at 812; the
                                         // 1030-pixel width becomes 515 points, reaching x=555.
@@ -176,7 +176,6 @@ final class AnswerDocument {
             }
         });
         // Lay out at the initial page size before loading; onPageFinished measures the full height and page cuts.
-        final float density = activity.getResources().getDisplayMetrics().density;
         v.getSettings().setUseWideViewPort(true);
         v.getSettings().setLoadWithOverviewMode(false);
         // A fixed 100 percent scale keeps CSS pixels aligned with the 1030-pixel view width used

@@ -545,8 +545,7 @@ public final class CaptureService extends Service {
             Image image = null;
             try {
                 image = source.acquireLatestImage();
-                CaptureState captureState = state;
-                if (image == null || !captureState.wantsFrame() || SystemClock.elapsedRealtime() < captureAfter) return;
+                if (image == null || !state.wantsFrame() || SystemClock.elapsedRealtime() < captureAfter) return;
                 Image.Plane plane = image.getPlanes()[0];
                 // Rows can be padded, so the bitmap is first made as wide as the row stride in
                 // pixels and then cropped. With width 648, a row stride of 2624 bytes and a pixel
@@ -559,7 +558,7 @@ public final class CaptureService extends Service {
                 // being replaced.
                 if (Preview.image != null && Preview.image != bitmap) Preview.image.recycle();
                 Preview.image = bitmap;
-                captureState.frameReady();
+                state.frameReady();
                 capturedAt = SystemClock.elapsedRealtime();
                 Log.i("MivadorTiming", "request_id="+screenshotRequestId+" stage=capture_done elapsed_ms="+(capturedAt-captureStartedAt));
                 // A frame has arrived, so the eight-second no-frame message is cancelled, and the
@@ -763,9 +762,8 @@ public final class CaptureService extends Service {
         final CompanionContextStore.Snapshot saved = preparedFrame!=null?
                 new CompanionContextStore.Snapshot(question,"",preparedFrame):followUp;
         // A fresh capture keeps its screenshot id so its log lines join; other asks get a new id.
-        String requestIdentifier=preparedFrame!=null?screenshotRequestId:UUID.randomUUID().toString();
-        boardRequestId=requestIdentifier;
-        final String requestId=requestIdentifier;
+        final String requestId=preparedFrame!=null?screenshotRequestId:UUID.randomUUID().toString();
+        boardRequestId=requestId;
         narrationText = "";
         speechAudioCache.clear();
         speechCacheComplete = false;
@@ -1677,7 +1675,7 @@ public final class CaptureService extends Service {
      * and feedAbort set at once so the feeder stops, and quiet watching resumes if nothing blocks
      * it.
      */
-    private void beginSession(ParcelFileDescriptor source){if(listeningBlocked()||speaking||earOpen||!state.isActive()||!ensureEar()){feedAbort=true;try{source.close();}catch(IOException ignored){}if(!listeningBlocked()&&!speaking&&state.isActive())rest();return;}Intent intent=sessionIntent(source);startSession(intent,source);}
+    private void beginSession(ParcelFileDescriptor source){if(listeningBlocked()||speaking||earOpen||!state.isActive()||!ensureEar()){feedAbort=true;try{source.close();}catch(IOException ignored){}if(!listeningBlocked()&&!speaking&&state.isActive())rest();return;}startSession(sessionIntent(source),source);}
 
     /** Start a recognizer session on its own microphone. */
     private void listen() {

@@ -276,8 +276,7 @@ public final class MobileSignIn {
             if (name.isEmpty()) name = email;
             // A second epoch check is made after the network exchange, so a sign-out requested
             // during the request is not followed by saving new tokens.
-            long current = sessionEpoch();
-            if (epoch != current) {
+            if (epoch != sessionEpoch()) {
                 listener.onStatus("Sign-in was interrupted. Please try again.");
                 return;
             }
@@ -325,8 +324,7 @@ public final class MobileSignIn {
             try (OutputStream output = connection.getOutputStream()) {
                 output.write(bytes);
             }
-            int status = connection.getResponseCode();
-            return status;
+            return connection.getResponseCode();
         } finally {
             connection.disconnect();
         }
