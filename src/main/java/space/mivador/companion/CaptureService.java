@@ -1517,7 +1517,7 @@ public final class CaptureService extends Service {
 
             // Only the top result is used; an empty result counts as a strike.
             @Override public void onResults(Bundle results) {
-                java.util.ArrayList<String> values = results.getStringArrayList(
+                ArrayList<String> values = results.getStringArrayList(
                         SpeechRecognizer.RESULTS_RECOGNITION);
                 final String heard = values == null || values.isEmpty()
                         ? "" : values.get(0) == null ? "" : values.get(0).trim();
@@ -1542,7 +1542,7 @@ public final class CaptureService extends Service {
             // name and request as heard. Eight or more words that lack the name and do not open as
             // a question end the session as a miss.
             @Override public void onPartialResults(Bundle partial) {
-                java.util.ArrayList<String> values = partial.getStringArrayList(
+                ArrayList<String> values = partial.getStringArrayList(
                         SpeechRecognizer.RESULTS_RECOGNITION);
                 if (values == null || values.isEmpty() || values.get(0) == null) return;
                 final String next = values.get(0).trim();
@@ -1602,7 +1602,7 @@ public final class CaptureService extends Service {
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 1500L);
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 1000L);
         if (Build.VERSION.SDK_INT >= 33) intent.putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS,
-                new java.util.ArrayList<>(Arrays.asList("MIVADOR", "Mivador", "Zexta")));
+                new ArrayList<>(Arrays.asList("MIVADOR", "Mivador", "Zexta")));
         if (source != null && Build.VERSION.SDK_INT >= 33) {
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, source);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
