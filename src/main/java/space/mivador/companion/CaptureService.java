@@ -692,25 +692,25 @@ public final class CaptureService extends Service {
      *  saved screen, screen captures, or a plain question. */
     private void hear(String said) {
         String heard = said == null ? "" : said.trim();
-        String answer = heard.toLowerCase(Locale.US);
+        String lower = heard.toLowerCase(Locale.US);
         String greeting = CompanionReply.greeting(heard);
-        if (answer.isEmpty()) {
+        if (lower.isEmpty()) {
             rest();
             return;
         }
         // While narration text is in lastSpoken, a transcript that is a prefix of it is taken as
         // the recognizer hearing the speaker, for example "the answer is" against "The answer is
         // B".
-        if (!lastSpoken.isEmpty() && lastSpoken.toLowerCase(Locale.US).startsWith(answer)) {
+        if (!lastSpoken.isEmpty() && lastSpoken.toLowerCase(Locale.US).startsWith(lower)) {
             rest(); // the ear caught our own voice; do not serve another answer
             return;
         }
-        if (offerDetail && affirms(answer)) {
+        if (offerDetail && affirms(lower)) {
             offerDetail = false;
             writeSaved();
             return;
         }
-        if (offerDetail && declines(answer)) {
+        if (offerDetail && declines(lower)) {
             offerDetail = false;
             rest();
             return;
@@ -771,7 +771,7 @@ public final class CaptureService extends Service {
         updateSpeechControl();
         // Every result is posted to the handler and applied only while its ticket is still
         // askTicket, so a newer question or a closed board discards it.
-        MobileSignIn.prepare(this, (sequence, data, baseUrl, token, anonKey) -> {
+        MobileSignIn.prepare(this, (name, email, photo, token, refresh) -> {
             if (ticket != askTicket) return;
             if (token == null || token.isEmpty()) {
                 handler.post(() -> { if (ticket == askTicket) say("Sign in to MIVADOR, then ask me again."); });
@@ -1029,7 +1029,7 @@ public final class CaptureService extends Service {
         if (replayFromCache) {
             if (index >= speechAudioCache.size()) { finishSpeech(ticket, true); return; }
             playMp3(ticket, speechAudioCache.get(index), spoken);
-        } else MobileSignIn.prepare(this, (sequence, data, baseUrl, token, anonKey) -> {
+        } else MobileSignIn.prepare(this, (name, email, photo, token, refresh) -> {
             byte[] audio = fetchVoice(token, spoken, narrationLanguage);
             handler.post(() -> {
                 if (ticket != speechTicket || !speaking) return;
@@ -1454,10 +1454,10 @@ public final class CaptureService extends Service {
     private static boolean wakeWord(String word) {
         String value = word == null ? "" : word.toLowerCase(Locale.US).replaceAll("[^a-z]", "");
         if (value.length() < 3 || value.length() > 14) return false;
-        boolean hasBinder = value.contains("zex") || value.contains("zen") || value.contains("zext");
+        boolean hasStem = value.contains("zex") || value.contains("zen") || value.contains("zext");
         boolean hasSuffix = value.endsWith("tha") || value.endsWith("ta")
                 || value.endsWith("sta") || value.endsWith("ah");
-        if (value.equals("mivador") || (value.length() >= 4 && value.startsWith("z") && hasBinder && hasSuffix)) return true;
+        if (value.equals("mivador") || (value.length() >= 4 && value.startsWith("z") && hasStem && hasSuffix)) return true;
         // Consonant skeleton catches misheard spellings of the name.
         String normal = value.replace("x", "ks").replace("c", "k").replace("q", "k")
                 .replaceAll("[aeiouyh]", "");
@@ -2206,16 +2206,16 @@ public final class CaptureService extends Service {
         // Action row: audio control and, for a completed answer, Save.
         LinearLayout actions=new LinearLayout(this);
         actions.setPadding(pad,0,pad,0);actions.setGravity(Gravity.CENTER_VERTICAL);actions.setBackgroundColor(0xff122119);
-        TextView clear = new TextView(this);
-        clear.setText(speaking ? "Stop audio"
+        TextView audio = new TextView(this);
+        audio.setText(speaking ? "Stop audio"
             : speechFailed ? "Retry audio" : speechCacheComplete ? "Replay audio" : "Play audio");
-        clear.setTextColor(0xffd7ff6f);
-        clear.setTextSize(12);
-        int actionPad=(int)(8*density);clear.setPadding(actionPad,0,actionPad,0);int actionHeight=(int)(48*density);clear.setMinHeight(actionHeight);
-        clear.setGravity(Gravity.CENTER);clear.setEnabled(!narrationText.isEmpty());clear.setOnClickListener(unused->replayOrStopSpeech());
-        speechControl=clear;
+        audio.setTextColor(0xffd7ff6f);
+        audio.setTextSize(12);
+        int actionPad=(int)(8*density);audio.setPadding(actionPad,0,actionPad,0);int actionHeight=(int)(48*density);audio.setMinHeight(actionHeight);
+        audio.setGravity(Gravity.CENTER);audio.setEnabled(!narrationText.isEmpty());audio.setOnClickListener(unused->replayOrStopSpeech());
+        speechControl=audio;
         updateSpeechControl();
-        actions.addView(clear);
+        actions.addView(audio);
         // Save appears only for the completed final answer.
         if(lines==savedBoardLines&&savedBoardLines.length>0){
             TextView gallery=new TextView(this);gallery.setText("Save");gallery.setTextColor(0xff39ff14);gallery.setTextSize(13);gallery.setGravity(Gravity.CENTER);gallery.setMinWidth(actionHeight);gallery.setMinHeight(actionHeight);gallery.setContentDescription("Save complete answer to gallery");

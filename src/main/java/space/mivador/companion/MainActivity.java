@@ -52,15 +52,15 @@ public final class MainActivity extends Activity {
         super.onCreate(saved);
         // FLAG_SECURE keeps this screen out of screenshots and screen recordings.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        int void0 = Color.rgb(12, 25, 18);
+        int dark = Color.rgb(12, 25, 18);
         int lime = Color.rgb(222, 255, 140);
-        getWindow().setStatusBarColor(void0);
-        getWindow().setNavigationBarColor(void0);
+        getWindow().setStatusBarColor(dark);
+        getWindow().setNavigationBarColor(dark);
         float density = getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(24, 48, 24, 32);
-        layout.setBackgroundColor(void0);
+        layout.setBackgroundColor(dark);
         // Replaces the raw 24/48/24/32 px padding with density-scaled padding plus the system bar
         // insets; at density 3 with a 72 px top inset, the top padding is 84 + 72 = 156 px.
         layout.setOnApplyWindowInsetsListener((v, insets) -> {
