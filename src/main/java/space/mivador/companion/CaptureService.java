@@ -1447,9 +1447,8 @@ public final class CaptureService extends Service {
     /**
      * Letters only, 3 to 14 of them. A direct match is the name itself, or needs a leading z, a
      * zex/zen/zext part and a listed ending, so "Mivador" and "Zexta" pass. Otherwise x becomes
-     * ks, c and q become k, and
-     * vowels, y and h are dropped: "zakta" gives "zkt", which passes; "zesta" gives "zst", which
-     * fails for lacking k or n; "jexta" gives "jkst", which passes.
+     * ks, c and q become k, and vowels, y and h are dropped: "zakta" gives "zkt", which passes;
+     * "zesta" gives "zst", which fails for lacking k or n; "jexta" gives "jkst", which passes.
      */
     private static boolean wakeWord(String word) {
         String value = word == null ? "" : word.toLowerCase(Locale.US).replaceAll("[^a-z]", "");
